@@ -2,7 +2,7 @@
  * Stand-in for the WebView's print renderer (see README), which Robolectric lacks. It reads the
  * page that the WebView loaded, lays its text out on pages of the media size it is given and
  * writes a PDF itself (PdfDocument writes nothing under Robolectric): Adobe's STSong-Light CJK
- * font, no images or styles. Success and failure go to the adapter's callbacks.
+ * font, no images or styles, with the job name as its title. Success and failure go to the adapter's callbacks.
  */
 package com.getcapacitor;
 
@@ -108,33 +108,35 @@ class PagePrintAdapter extends PrintDocumentAdapter {
         }
     }
 
-    /** Objects 1-4 are catalog, page tree and font; each page then takes a page and a content object. */
+    /**
+     * Objects 1-5 are catalog, page tree and font; each page then takes a page and a content
+     * object, and the document info comes last.
+     */
     private byte[] pdf() {
         List<String> objects = new ArrayList<>();
         StringBuilder kids = new StringBuilder();
-        for (int i = 0; i < pages.size(); i++) kids.append(5 + 2 * i).append(" 0 R ");
+        for (int i = 0; i < pages.size(); i++) kids.append(6 + 2 * i).append(" 0 R ");
         objects.add("<< /Type /Catalog /Pages 2 0 R >>");
         objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
         objects.add("<< /Type /Font /Subtype /Type0 /BaseFont /STSong-Light /Encoding /UniGB-UCS2-H"
             + " /DescendantFonts [4 0 R] >>");
         objects.add("<< /Type /Font /Subtype /CIDFontType0 /BaseFont /STSong-Light"
             + " /CIDSystemInfo << /Registry (Adobe) /Ordering (GB1) /Supplement 2 >>"
-            + " /FontDescriptor << /Type /FontDescriptor /FontName /STSong-Light /Flags 6"
-            + " /FontBBox [0 -200 1000 900] /ItalicAngle 0 /Ascent 880 /Descent -120 /CapHeight 880"
-            + " /StemV 93 >> >>");
+            + " /FontDescriptor 5 0 R >>");
+        objects.add("<< /Type /FontDescriptor /FontName /STSong-Light /Flags 6 /FontBBox [0 -200 1000 900]"
+            + " /ItalicAngle 0 /Ascent 880 /Descent -120 /CapHeight 880 /StemV 93 >>");
         for (int i = 0; i < pages.size(); i++) {
             StringBuilder content = new StringBuilder("BT /F1 " + FONT + " Tf " + LEADING + " TL "
                 + MARGIN + " " + (height - MARGIN - FONT) + " Td\n");
             for (String line : pages.get(i)) {
-                content.append('<');
-                for (char c : line.toCharArray()) content.append(String.format("%04X", (int) c));
-                content.append("> Tj T*\n");
+                content.append(hex(line)).append(" Tj T*\n");
             }
             content.append("ET");
             objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height + "]"
-                + " /Resources << /Font << /F1 3 0 R >> >> /Contents " + (6 + 2 * i) + " 0 R >>");
+                + " /Resources << /Font << /F1 3 0 R >> >> /Contents " + (7 + 2 * i) + " 0 R >>");
             objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
         }
+        objects.add("<< /Title <FEFF" + hex(jobName).substring(1) + " >>");
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
         for (int i = 0; i < objects.size(); i++) {
@@ -143,7 +145,15 @@ class PagePrintAdapter extends PrintDocumentAdapter {
         }
         int start = pdf.length();
         pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1)
-            .append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+            .append(" /Root 1 0 R /Info ").append(objects.size())
+            .append(" 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** A PDF hex string of the text's UTF-16 code units. */
+    private static String hex(String text) {
+        StringBuilder out = new StringBuilder("<");
+        for (char c : text.toCharArray()) out.append(String.format("%04X", (int) c));
+        return out.append('>').toString();
     }
 }
