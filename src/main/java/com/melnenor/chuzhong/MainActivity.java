@@ -75,7 +75,7 @@ public class MainActivity extends BridgeActivity {
     private void registerBackHandler() {
         // On API 33 and above, back gestures come through this callback; a Throwable during
         // registration is swallowed, which leaves only onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
